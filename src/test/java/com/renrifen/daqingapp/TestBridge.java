@@ -58,25 +58,10 @@ public final class TestBridge {
             invoke(message);
         }
 
-        @Override
-        public void reject(String code, String message) {
-            reject(code, message, null);
-        }
-
-        @Override
-        public void reject(String code, Throwable e) {
-            reject(code, e.getMessage(), e);
-        }
-
-        @Override
-        public void reject(String message) {
-            reject(null, message, null);
-        }
-
-        @Override
-        public void reject(Throwable e) {
-            reject(null, e.getMessage(), e);
-        }
+        @Override public void reject(String code, String message) { reject(code, message, null); }
+        @Override public void reject(String code, Throwable e) { reject(code, e.getMessage(), e); }
+        @Override public void reject(String message) { reject(null, message, null); }
+        @Override public void reject(Throwable e) { reject(null, e.getMessage(), e); }
 
         public boolean called() {
             return done.getCount() == 0;

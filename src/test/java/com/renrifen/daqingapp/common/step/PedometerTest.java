@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.text.SimpleDateFormat;
 import java.util.Random;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PedometerTest {
@@ -76,20 +77,28 @@ public class PedometerTest {
         }
     }
 
-    private Object call(String method, Object... args) throws Exception {
+    /** What JavaScript gets from a call, or "no callback". */
+    private static Object get(Consumer<TestBridge.Result> call) {
         TestBridge.Result result = new TestBridge.Result();
-        switch (method) {
-            case "readSteps": module.readSteps(result); break;
-            case "readInstance": module.readInstance(result); break;
-            case "readHealthyKitData": module.readHealthyKitData((String) args[0], (Integer) args[1], result); break;
-            default: module.readHealthyKitDataAndSyn((Integer) args[0], (String) args[1], result);
-        }
+        call.accept(result);
         return result.called() ? result.value : "no callback";
+    }
+
+    private Object readSteps() {
+        return get(module::readSteps);
+    }
+
+    private Object history(String type, int day) {
+        return get(result -> module.readHealthyKitData(type, day, result));
+    }
+
+    private Object syn(int step, String date) {
+        return get(result -> module.readHealthyKitDataAndSyn(step, date, result));
     }
 
     @Test
     public void readStepsGivesMinus100WhileThePedometerIsNotRunning() throws Exception {
-        assertEquals(-100, call("readSteps"));
+        assertEquals(-100, readSteps());
     }
 
     @Test
@@ -101,7 +110,7 @@ public class PedometerTest {
             sample(0.05f * (float) noise.nextGaussian(), 0.05f * (float) noise.nextGaussian(),
                     9.81f + 0.1f * (float) noise.nextGaussian());
         }
-        assertEquals(0, call("readSteps"));
+        assertEquals(0, readSteps());
     }
 
     @Test
@@ -109,7 +118,7 @@ public class PedometerTest {
         saved(0, System.currentTimeMillis() - 4000);
         startPedometer(Sensor.TYPE_ACCELEROMETER);
         walk(20);
-        assertEquals(20, call("readSteps"));
+        assertEquals(20, readSteps());
     }
 
     @Test
@@ -120,14 +129,14 @@ public class PedometerTest {
         for (int i = 0; i < 6; i++) {
             sample(1f);
         }
-        assertEquals(6, call("readSteps"));
+        assertEquals(6, readSteps());
     }
 
     @Test
     public void readInstanceGivesTheDistance() throws Exception {
         saved(100, System.currentTimeMillis() - 4000);
         startPedometer(Sensor.TYPE_ACCELEROMETER);
-        assertEquals(65f, call("readInstance"));
+        assertEquals(65f, get(module::readInstance));
     }
 
     @Test
@@ -136,10 +145,10 @@ public class PedometerTest {
         saved(100, System.currentTimeMillis() - 4000);
         startPedometer(Sensor.TYPE_ACCELEROMETER);
 
-        assertEquals(100, call("readHealthyKitData", "step", 0));
-        assertEquals(42, call("readHealthyKitData", "step", 3));
-        assertEquals(0.65f * 42, call("readHealthyKitData", "distance", 3));
-        assertEquals("no callback", call("readHealthyKitData", "floors", 3));
+        assertEquals(100, history("step", 0));
+        assertEquals(42, history("step", 3));
+        assertEquals(0.65f * 42, history("distance", 3));
+        assertEquals("no callback", history("floors", 3));
     }
 
     @Test
@@ -149,17 +158,17 @@ public class PedometerTest {
         startPedometer(Sensor.TYPE_ACCELEROMETER);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        assertEquals(150, call("readHealthyKitDataAndSyn", 150, format.format(now)));
-        assertEquals(150, call("readHealthyKitDataAndSyn", 120, format.format(now)));
-        assertEquals(150, call("readSteps"));
+        assertEquals(150, syn(150, format.format(now)));
+        assertEquals(150, syn(120, format.format(now)));
+        assertEquals(150, readSteps());
         assertTrue(ShadowLog.getLogsForTag("PgyCrashManager").isEmpty());
 
-        assertEquals(-1, call("readHealthyKitDataAndSyn", 500, format.format(now - DAY)));
-        assertEquals(-1, call("readHealthyKitDataAndSyn", 500, ""));
+        assertEquals(-1, syn(500, format.format(now - DAY)));
+        assertEquals(-1, syn(500, ""));
         assertEquals(2, ShadowLog.getLogsForTag("PgyCrashManager").size());
         assertTrue(ShadowLog.getLogsForTag("PgyCrashManager").get(0).throwable.getMessage()
                 .startsWith("serverDay:" + format.format(now - DAY) + ","));
-        assertEquals(150, call("readSteps"));
+        assertEquals(150, readSteps());
     }
 
     @Test
@@ -167,19 +176,19 @@ public class PedometerTest {
         saved(0, System.currentTimeMillis() - 4000);
         startPedometer(Sensor.TYPE_ACCELEROMETER);
         walk(3);
-        assertEquals(0, call("readSteps"));
+        assertEquals(0, readSteps());
         walk(1);
-        assertEquals(4, call("readSteps"));
+        assertEquals(4, readSteps());
         walk(4);
-        assertEquals(8, call("readSteps"));
+        assertEquals(8, readSteps());
 
         // After a pause over 3 s a new run starts: its first three steps add nothing yet.
         Thread.sleep(3100);
         walk(3);
-        assertEquals(8, call("readSteps"));
+        assertEquals(8, readSteps());
 
         Robolectric.buildService(Pedometer.class).create();
-        assertEquals(8, call("readSteps"));
+        assertEquals(8, readSteps());
     }
 
     @Test
@@ -188,12 +197,12 @@ public class PedometerTest {
         DataUtil.saveFloat(app, StepCount.STEP_TODAY + ".1", 20);
         saved(30, System.currentTimeMillis() - DAY);
         startPedometer(Sensor.TYPE_ACCELEROMETER);
-        assertEquals(-1, call("readSteps"));
+        assertEquals(-1, readSteps());
 
         walk(1);
-        assertEquals(1, call("readSteps"));
-        assertEquals(30, call("readHealthyKitData", "step", 1));
-        assertEquals(20, call("readHealthyKitData", "step", 2));
+        assertEquals(1, readSteps());
+        assertEquals(30, history("step", 1));
+        assertEquals(20, history("step", 2));
         assertEquals(20f, DataUtil.readFloat(app, StepCount.STEP_TODAY + ".2"), 0f);
     }
 
