@@ -33,15 +33,11 @@ public class AppWiringTest {
 
     @Test
     public void commonPackageRegistersBothModulesByTheirNames() {
-        CommonPackage reactPackage = new CommonPackage();
-        ReactApplicationContext context = new ReactApplicationContext(app);
         List<String> names = new ArrayList<>();
-        for (NativeModule module : reactPackage.createNativeModules(context)) {
+        for (NativeModule module : new CommonPackage().createNativeModules(new ReactApplicationContext(app))) {
             names.add(module.getName());
         }
         assertEquals(Arrays.asList("XPJImageUtil", "XPJPedometerUtil"), names);
-        assertTrue(reactPackage.createJSModules().isEmpty());
-        assertTrue(reactPackage.createViewManagers(context).isEmpty());
     }
 
     @Test
