@@ -70,8 +70,8 @@ public class ImageUtilModule extends ReactContextBaseJavaModule {
                     promise.resolve(filePath.getAbsolutePath());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // Any failure rejects the promise, including a null bitmap from a failed
-                    // download or decode, which throws at the hashCode call.
+                    // Any failure rejects the promise, including a failed download, or a null bitmap
+                    // from a decode, which throws at the hashCode call.
                     reject(promise,e);
                 }
             }
@@ -83,9 +83,9 @@ public class ImageUtilModule extends ReactContextBaseJavaModule {
     /**
      ＊ 根据所提供的图片URL下载图片并解码
      ＊@param imageurl 需要下载的图片所在的URL
-     ＊@return 解码后的Bitmap，失败时为null
+     ＊@return 解码后的Bitmap，解码失败时为null
      */
-    public Bitmap GetImageInputStream(String imageurl){
+    public Bitmap GetImageInputStream(String imageurl) throws Exception {
         URL url;
         HttpURLConnection connection=null;
         InputStream is;
@@ -102,8 +102,9 @@ public class ImageUtilModule extends ReactContextBaseJavaModule {
             mBitmap= BitmapFactory.decodeStream(is);
             is.close();
         }catch(Exception e){
-            // Errors are reported to the crash service, not thrown; the caller gets null.
+            // Errors are reported to the crash service, then thrown on to the caller.
             PgyCrashManager.reportCaughtException(getReactApplicationContext(), e);
+            throw e;
         }
 
         return mBitmap;

@@ -53,6 +53,11 @@ public class PedometerModule extends ReactContextBaseJavaModule {
 
 
     private void getSteps(int step,String date,Callback callback){
+        if(Pedometer.getSelf() == null) {
+            // -100 means the service is not running, as in the other reads.
+            callback.invoke(-100);
+            return;
+        }
         int stepss = (int) Pedometer.getSelf().getStepDetector(step,date);
         // -1 means the date is not on the same day as the last step, so both timestamps are
         // reported for diagnosis.

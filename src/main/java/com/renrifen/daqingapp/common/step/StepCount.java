@@ -74,8 +74,6 @@ public final class StepCount {
                 DataUtil.saveFloat(Pedometer.getSelf(), STEP_TODAY, mCount);
             }
 
-            // The day check compares day of year only, so the same date in another year counts as
-            // today.
             if (!isToday(today)) {
 
                 // 历史记录整体后移一天
@@ -83,14 +81,12 @@ public final class StepCount {
                     weekCounts[i] = weekCounts[i - 1];
                 }
 
-                // Slots are persisted after the shift but before slot 1 takes mCount, so the
-                // stored slot 1 holds the shifted slot 0.
+                weekCounts[1] = mCount;
+                weekCounts[0] = 0;
                 for (int i = 0; i < weekCounts.length; i++) {
                     DataUtil.saveFloat(Pedometer.getSelf(), STEP_TODAY + "."
                             + i, weekCounts[i]);
                 }
-                weekCounts[1] = mCount;
-                weekCounts[0] = 0;
 
                 // The step that crosses into a new day starts that day's count at 1.
                 this.mCount = 1;
@@ -152,9 +148,8 @@ public final class StepCount {
         now.setTimeInMillis(System.currentTimeMillis());
         Calendar today = Calendar.getInstance();
         today.setTimeInMillis(millis);
-        // The year is ignored; only the day of year is compared.
         boolean isToday = now.get(Calendar.DAY_OF_YEAR) == today
-                .get(Calendar.DAY_OF_YEAR);
+                .get(Calendar.DAY_OF_YEAR) && now.get(Calendar.YEAR) == today.get(Calendar.YEAR);
         return isToday;
     }
 
@@ -164,7 +159,7 @@ public final class StepCount {
         Calendar today = Calendar.getInstance();
         today.setTimeInMillis(millis);
         boolean isToday = now.get(Calendar.DAY_OF_YEAR) == today
-                .get(Calendar.DAY_OF_YEAR);
+                .get(Calendar.DAY_OF_YEAR) && now.get(Calendar.YEAR) == today.get(Calendar.YEAR);
         return isToday;
     }
 

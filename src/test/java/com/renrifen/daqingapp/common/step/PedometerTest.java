@@ -97,8 +97,9 @@ public class PedometerTest {
     }
 
     @Test
-    public void readStepsGivesMinus100WhileThePedometerIsNotRunning() throws Exception {
+    public void readsGiveMinus100WhileThePedometerIsNotRunning() throws Exception {
         assertEquals(-100, readSteps());
+        assertEquals(-100, syn(150, "2026-01-01 08:00:00"));
     }
 
     @Test
@@ -193,7 +194,6 @@ public class PedometerTest {
 
     @Test
     public void aNewDayMovesTheCountIntoTheHistory() throws Exception {
-        DataUtil.saveFloat(app, StepCount.STEP_TODAY + ".0", 30);
         DataUtil.saveFloat(app, StepCount.STEP_TODAY + ".1", 20);
         saved(30, System.currentTimeMillis() - DAY);
         startPedometer(Sensor.TYPE_ACCELEROMETER);
@@ -204,6 +204,7 @@ public class PedometerTest {
         assertEquals(30, history("step", 1));
         assertEquals(20, history("step", 2));
         assertEquals(20f, DataUtil.readFloat(app, StepCount.STEP_TODAY + ".2"), 0f);
+        assertEquals(30f, DataUtil.readFloat(app, StepCount.STEP_TODAY + ".1"), 0f);
     }
 
     @Test
