@@ -67,15 +67,15 @@ public class Pedometer extends Service implements SensorEventListener {
         if (getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_SENSOR_STEP_DETECTOR)) {
             // The step sensor types need API 19 or higher.
-            if (Build.VERSION.SDK_INT > 18) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 STEP_COUNTER = Sensor.TYPE_STEP_COUNTER;
                 STEP_DETECTOR = Sensor.TYPE_STEP_DETECTOR;
                 registerDetector();
             } else {
-                registerAccelerator();
+                registerAccelerometer();
             }
         } else {
-            registerAccelerator();
+            registerAccelerometer();
         }
 
     }
@@ -83,7 +83,7 @@ public class Pedometer extends Service implements SensorEventListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Both branches go foreground with an empty notification under the ID that
             // InnerService also uses.
             startForeground(GRAY_NOTIFY_ID, new Notification());
@@ -124,12 +124,12 @@ public class Pedometer extends Service implements SensorEventListener {
     }
 
     public void registerDetector() {
-        Sensor mStepDetector = mSensorManager
+        Sensor sensor = mSensorManager
                 .getDefaultSensor(STEP_DETECTOR);
-        register(mStepDetector, SensorManager.SENSOR_DELAY_FASTEST);
+        register(sensor, SensorManager.SENSOR_DELAY_FASTEST);
     }
 
-    private void registerAccelerator() {
+    private void registerAccelerometer() {
         Sensor sensor = mSensorManager
                 .getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         register(sensor, SensorManager.SENSOR_DELAY_FASTEST);
@@ -166,15 +166,15 @@ public class Pedometer extends Service implements SensorEventListener {
     /**
      * Returns today's count from StepCount, or -1 when the last step was not today.
      */
-    public float getStepDetector() {
+    public float getSteps() {
         return mStepCount.getSteps();
     }
 
-    public float getStepDetector(int day) {
+    public float getSteps(int day) {
         return mStepCount.getSteps(day);
     }
 
-    public float getStepDetector(int step,String date) {
+    public float getSteps(int step,String date) {
         return mStepCount.getSteps(step,date);
     }
 

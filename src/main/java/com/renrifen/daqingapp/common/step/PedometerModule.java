@@ -58,7 +58,7 @@ public class PedometerModule extends ReactContextBaseJavaModule {
             callback.invoke(-100);
             return;
         }
-        int stepss = (int) Pedometer.getSelf().getStepDetector(step,date);
+        int stepss = (int) Pedometer.getSelf().getSteps(step,date);
         // -1 means the date is not on the same day as the last step, so both timestamps are
         // reported for diagnosis.
         if(stepss == -1){
@@ -75,7 +75,7 @@ public class PedometerModule extends ReactContextBaseJavaModule {
             // -100 means the service is not running, while -1 from StepCount means no step today.
             steps = -100;
         }else{
-            steps = Pedometer.getSelf().getStepDetector();
+            steps = Pedometer.getSelf().getSteps();
         }
         // The int cast drops the 0.5 that StepCount adds, so 12.5 becomes 12.
         return (int)steps;
@@ -86,7 +86,7 @@ public class PedometerModule extends ReactContextBaseJavaModule {
         if(Pedometer.getSelf() == null) {
             steps = -100;
         }else{
-            steps = Pedometer.getSelf().getStepDetector(day);
+            steps = Pedometer.getSelf().getSteps(day);
         }
         return (int)steps;
     }
