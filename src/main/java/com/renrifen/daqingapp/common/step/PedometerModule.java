@@ -58,13 +58,13 @@ public class PedometerModule extends ReactContextBaseJavaModule {
             callback.invoke(-100);
             return;
         }
-        int stepss = (int) Pedometer.getSelf().getSteps(step,date);
+        int steps = (int) Pedometer.getSelf().getSteps(step,date);
         // -1 means the date is not on the same day as the last step, so both timestamps are
         // reported for diagnosis.
-        if(stepss == -1){
+        if(steps == -1){
             PgyCrashManager.reportCaughtException(getReactApplicationContext(), new Exception("serverDay:"+date+","+Pedometer.getSelf().getTime()));
         }
-        callback.invoke((int) stepss);
+        callback.invoke(steps);
     }
 
 
