@@ -20,7 +20,7 @@ public final class StepCount {
     /**
      * Valid day indexes for getSteps(day) are 0 to 30.
      */
-    private float weekCounts[] = new float[31];
+    private float dayCounts[] = new float[31];
     /**
      * Length of the current run of steps that are at most 3 s apart.
      */
@@ -32,7 +32,6 @@ public final class StepCount {
     private StepDetector stepDetector;
 
     public StepCount() {
-        super();
         stepDetector = new StepDetector();
         stepDetector.init(this);
     }
@@ -47,7 +46,7 @@ public final class StepCount {
 
     public void countStep() {
         synchronized (this) {
-            long today = DataUtil.readLong(Pedometer.getSelf(), SAVE_TIME);
+            long lastSaveTime = DataUtil.readLong(Pedometer.getSelf(), SAVE_TIME);
             this.timeOfLastPeak = this.timeOfThisPeak;
             this.timeOfThisPeak = System.currentTimeMillis();
 
@@ -59,10 +58,10 @@ public final class StepCount {
                 } else if (this.count == 3) {
                     this.count += 1;
                     this.mCount += this.count;
-                    this.weekCounts[0] = mCount;
+                    this.dayCounts[0] = mCount;
                 } else {
                     this.mCount += 1;
-                    this.weekCounts[0] = mCount;
+                    this.dayCounts[0] = mCount;
                 }
             } else {
                 this.count = 1;
@@ -70,22 +69,22 @@ public final class StepCount {
 
             // Today's total is written only when over 3 s have passed since the last saved step
             // time.
-            if(timeOfThisPeak - today > 3000){
+            if(timeOfThisPeak - lastSaveTime > 3000){
                 DataUtil.saveFloat(Pedometer.getSelf(), STEP_TODAY, mCount);
             }
 
-            if (!isToday(today)) {
+            if (!isToday(lastSaveTime)) {
 
                 // 历史记录整体后移一天
-                for (int i = weekCounts.length - 1; i > 0; i--) {
-                    weekCounts[i] = weekCounts[i - 1];
+                for (int i = dayCounts.length - 1; i > 0; i--) {
+                    dayCounts[i] = dayCounts[i - 1];
                 }
 
-                weekCounts[1] = mCount;
-                weekCounts[0] = 0;
-                for (int i = 0; i < weekCounts.length; i++) {
+                dayCounts[1] = mCount;
+                dayCounts[0] = 0;
+                for (int i = 0; i < dayCounts.length; i++) {
                     DataUtil.saveFloat(Pedometer.getSelf(), STEP_TODAY + "."
-                            + i, weekCounts[i]);
+                            + i, dayCounts[i]);
                 }
 
                 // The step that crosses into a new day starts that day's count at 1.
@@ -100,8 +99,8 @@ public final class StepCount {
 
     public void setSteps(float step) {
         this.mCount = step;
-        for (int i = 0; i < weekCounts.length; i++) {
-            weekCounts[i] = DataUtil.readFloat(Pedometer.getSelf(), STEP_TODAY + "."
+        for (int i = 0; i < dayCounts.length; i++) {
+            dayCounts[i] = DataUtil.readFloat(Pedometer.getSelf(), STEP_TODAY + "."
                     + i);
         }
         // count starts at 0 after a restore, so the first run needs one more quick step before it
@@ -125,7 +124,7 @@ public final class StepCount {
             }
             return mCount + 0.5f;
         }
-        return weekCounts[day];
+        return dayCounts[day];
     }
 
     public float getSteps(int step,String date){
@@ -138,7 +137,7 @@ public final class StepCount {
                 return getSteps();
             }
             this.mCount = step;
-            this.weekCounts[0] = step;
+            this.dayCounts[0] = step;
             return getSteps();
         }
     }
@@ -146,21 +145,19 @@ public final class StepCount {
     public static boolean isToday(final long millis) {
         Calendar now = Calendar.getInstance();
         now.setTimeInMillis(System.currentTimeMillis());
-        Calendar today = Calendar.getInstance();
-        today.setTimeInMillis(millis);
-        boolean isToday = now.get(Calendar.DAY_OF_YEAR) == today
-                .get(Calendar.DAY_OF_YEAR) && now.get(Calendar.YEAR) == today.get(Calendar.YEAR);
-        return isToday;
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(millis);
+        return now.get(Calendar.DAY_OF_YEAR) == day
+                .get(Calendar.DAY_OF_YEAR) && now.get(Calendar.YEAR) == day.get(Calendar.YEAR);
     }
 
     public static boolean isToday(final long millis,final long save) {
-        Calendar now = Calendar.getInstance();
-        now.setTimeInMillis(save);
-        Calendar today = Calendar.getInstance();
-        today.setTimeInMillis(millis);
-        boolean isToday = now.get(Calendar.DAY_OF_YEAR) == today
-                .get(Calendar.DAY_OF_YEAR) && now.get(Calendar.YEAR) == today.get(Calendar.YEAR);
-        return isToday;
+        Calendar saved = Calendar.getInstance();
+        saved.setTimeInMillis(save);
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(millis);
+        return saved.get(Calendar.DAY_OF_YEAR) == day
+                .get(Calendar.DAY_OF_YEAR) && saved.get(Calendar.YEAR) == day.get(Calendar.YEAR);
     }
 
     public static boolean isSameDay(String date_str,long save){
@@ -174,7 +171,6 @@ public final class StepCount {
             e.printStackTrace();
             return false;
         }
-        long lastDataTime = date.getTime();
-        return isToday(lastDataTime,save);
+        return isToday(date.getTime(),save);
     }
 }
