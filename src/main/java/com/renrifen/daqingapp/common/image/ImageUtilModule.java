@@ -41,27 +41,27 @@ public class ImageUtilModule extends ReactContextBaseJavaModule {
             @Override
             public void run() {
                 try{
-                    Bitmap mBitmap = null;
+                    Bitmap bitmap = null;
                     // Any input containing "http" anywhere is downloaded as a URL; everything else
                     // is decoded as Base64.
                     if(base64Content.indexOf("http") >= 0) {
-                        mBitmap=GetImageInputStream(base64Content);
+                        bitmap=downloadBitmap(base64Content);
                     } else {
                     /* 解码然后保存 */
                         byte[] bytes = Base64.decode(base64Content, Base64.DEFAULT);
-                        mBitmap= BitmapFactory.decodeByteArray(bytes,0,bytes.length);
+                        bitmap= BitmapFactory.decodeByteArray(bytes,0,bytes.length);
                     }
-                    File path_parent = Environment.getExternalStoragePublicDirectory("DCIM");  //公共DCIM目录
+                    File path_parent = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);  //公共DCIM目录
                     File path = new File(path_parent,"Camera");
                     if (!path.exists()) {
                         path.mkdirs();
                     }
                     // The file name comes from the bitmap's hash code, for example IMG_123456.jpg.
-                    String filename = "IMG_"+mBitmap.hashCode()+".jpg";
+                    String filename = "IMG_"+bitmap.hashCode()+".jpg";
                     File filePath = new File(path,filename);
                     FileOutputStream fout = new FileOutputStream(filePath);
                     // JPEG quality is 80 on a 0-100 scale.
-                    mBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);  //将图片压缩到流中
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);  //将图片压缩到流中
                     fout.close();
                     // Asks the media scanner to index the new file so it appears in the gallery.
                     Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(filePath));
@@ -85,12 +85,12 @@ public class ImageUtilModule extends ReactContextBaseJavaModule {
      ＊@param imageurl 需要下载的图片所在的URL
      ＊@return 解码后的Bitmap，解码失败时为null
      */
-    public Bitmap GetImageInputStream(String imageurl) throws Exception {
+    public Bitmap downloadBitmap(String imageurl) throws Exception {
         URL url;
         HttpURLConnection connection=null;
         InputStream is;
 
-        Bitmap mBitmap = null;
+        Bitmap bitmap = null;
 
         try{
             url=new URL(imageurl);
@@ -99,7 +99,7 @@ public class ImageUtilModule extends ReactContextBaseJavaModule {
             connection.setDoInput(true);
             connection.setUseCaches(false); //不缓存本地
             is=connection.getInputStream();
-            mBitmap= BitmapFactory.decodeStream(is);
+            bitmap= BitmapFactory.decodeStream(is);
             is.close();
         }catch(Exception e){
             // Errors are reported to the crash service, then thrown on to the caller.
@@ -107,7 +107,7 @@ public class ImageUtilModule extends ReactContextBaseJavaModule {
             throw e;
         }
 
-        return mBitmap;
+        return bitmap;
     }
 
     private void reject(Promise promise,Exception e){
